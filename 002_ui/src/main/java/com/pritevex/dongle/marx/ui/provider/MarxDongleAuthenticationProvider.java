@@ -12,7 +12,6 @@ import net.openchrom.auth.model.UserDetails;
 
 import org.eclipse.chemclipse.logging.core.Logger;
 import org.eclipse.e4.ui.services.IServiceConstants;
-import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.preference.PreferenceNode;
@@ -149,7 +148,8 @@ public class MarxDongleAuthenticationProvider implements IAuthenticationProvider
       public void run() {
 
         PreferenceManager pm = new PreferenceManager();
-        IPreferencePage demoPreferencePage = new MarxDonglePreferencePage();
+        MarxDonglePreferencePage demoPreferencePage = new MarxDonglePreferencePage();
+        demoPreferencePage.init(null);
         demoPreferencePage.setTitle("Dongle Authentication");
         PreferenceNode node = new PreferenceNode("1", demoPreferencePage);
         pm.addToRoot(node);
