@@ -112,6 +112,7 @@ public class MarxDonglePreferencePage extends FieldEditorPreferencePage implemen
     Label label = new Label(detailsComposite, SWT.NONE);
     FontDescriptor boldDescriptor = FontDescriptor.createFrom(label.getFont()).setStyle(SWT.BOLD);
     Font font = boldDescriptor.createFont(label.getDisplay());
+    label.addDisposeListener(event -> font.dispose());
     label.setFont(font);
     label.setText(description);
     label = new Label(detailsComposite, SWT.NONE);
