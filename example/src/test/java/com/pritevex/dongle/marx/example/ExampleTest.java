@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the example's runtime with its storage under a temporary home, against the box in
- * 001_api/src/test/resources/test-box.properties. A dialog that shows while a job runs is closed, its labels noted.
+ * com.pritevex.dongle.marx/src/test/resources/test-box.properties. A dialog that shows while a job runs is closed, its labels noted.
  */
 class ExampleTest {
 

@@ -12,7 +12,7 @@ import java.time.ZoneId;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs against the box in 001_api/src/test/resources/test-box.properties, which the build names in -Dcbios.box.
+ * Runs against the box in com.pritevex.dongle.marx/src/test/resources/test-box.properties, which the build names in -Dcbios.box.
  */
 class PartitionDeveloperTest {
 
