@@ -67,7 +67,7 @@ public class MarxDonglePreferencePage extends FieldEditorPreferencePage implemen
       return parent;
     }
     if(CryptoBox.getNumberDevices() == 0) {
-      Label info = new Label(parent, 0);
+      Label info = new Label(parent, SWT.NONE);
       info.setText("No MARX CRYPTO-BOX\u00ae detected.");
     } else {
       createKeyValueLabels(parent, "Type: ", CryptoBox.getType());

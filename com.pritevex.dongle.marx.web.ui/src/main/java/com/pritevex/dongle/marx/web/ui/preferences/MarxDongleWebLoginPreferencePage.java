@@ -146,7 +146,7 @@ public class MarxDongleWebLoginPreferencePage extends FieldEditorPreferencePage 
 		Label label = new Label(composite, SWT.NONE);
 		label.setText(description + ":");
 		// input
-		Color grey = DisplayUtils.getDisplay().getSystemColor(38);
+		Color grey = DisplayUtils.getDisplay().getSystemColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND);
 		Text readOnlyText = new Text(composite, SWT.BORDER | SWT.READ_ONLY);
 		readOnlyText.setText(value);
 		readOnlyText.setBackground(grey);

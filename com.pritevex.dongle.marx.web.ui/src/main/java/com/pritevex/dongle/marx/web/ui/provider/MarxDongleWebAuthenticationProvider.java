@@ -21,6 +21,7 @@ import net.openchrom.auth.model.UserDetails;
 import org.eclipse.chemclipse.logging.core.Logger;
 import org.eclipse.chemclipse.progress.core.InfoType;
 import org.eclipse.chemclipse.progress.core.StatusLineLogger;
+import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
@@ -35,7 +36,7 @@ import org.eclipse.swt.widgets.Shell;
 public final class MarxDongleWebAuthenticationProvider implements IAuthenticationProvider {
 
 	@Inject
-	@Named("activeShell")
+	@Named(IServiceConstants.ACTIVE_SHELL)
 	Shell parentShell;
 	private ISecurePreferences secureNode;
 	private boolean openDialog;
