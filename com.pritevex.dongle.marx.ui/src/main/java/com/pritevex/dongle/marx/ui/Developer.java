@@ -16,15 +16,15 @@ public class Developer {
   public static String getName() {
 
     Jcbios cbios = com.pritevex.dongle.marx.Activator.getCBIOS();
-    CBIOSInteger name = new CBIOSInteger();
-    if(cbios.CBIOS_GetDeveloperIDI(1, name) == 0) {
-      switch(name.GetValue()) {
+    CBIOSInteger developerID = new CBIOSInteger();
+    if(cbios.CBIOS_GetDeveloperIDI(1, developerID) == 0) {
+      switch(developerID.GetValue()) {
       case 65629:
         return "Sample Instruments Inc.";
       case 66783:
         return "Example Vendor Corp.";
       default:
-        logger.warn("Unknown developer name " + name.GetValue());
+        logger.warn("Unknown developer name " + developerID.GetValue());
       }
     } else {
       logger.error("Failed to read developer name.");

@@ -66,11 +66,11 @@ public class Partition {
    * Both paths log out and close before returning. Null means no date was read, which the page
    * shows as "invalid".
    */
-  public static Date getExpirationDate(int slot) {
+  public static Date getExpirationDate(int partitionNumber) {
 
-    CryptoBox.open(slot);
+    CryptoBox.open(partitionNumber);
     CryptoBox.userLogin("<CRYPTOBOX_USER_PASSWORD>");
-    Date date = CryptoBox.getExpirationDate(slot, 2, 0);
+    Date date = CryptoBox.getExpirationDate(partitionNumber, 2, 0);
     if(date == null) {
       CryptoBox.logout();
       CryptoBox.close();

@@ -100,8 +100,7 @@ public class CryptoBox {
 	public static int getNumberDevices() {
 
 		Jcbios cbios = Activator.getCBIOS();
-		int deviceCount = cbios.CBIOS_ScanBoxes();
-		return deviceCount;
+		return cbios.CBIOS_ScanBoxes();
 	}
 
 	public static String getSerialNumber() {

@@ -81,9 +81,9 @@ public class MarxDonglePreferencePage extends FieldEditorPreferencePage implemen
       createKeyValueLabels(parent, "Last Error: ", CryptoBox.getLastErrorMessage());
       // getPartitionNumber takes 1-based indexes, so the loop passes i + 1.
       for(int i = 0; i < CryptoBox.getNumberPartitions(); i++) {
-        int license = CryptoBox.getPartitionNumber(i + 1);
-        Date expires = Partition.getExpirationDate(license);
-        createKeyValueLabels(parent, Partition.getPluginName(license) + " license", validUntil(expires));
+        int partitionNumber = CryptoBox.getPartitionNumber(i + 1);
+        Date expires = Partition.getExpirationDate(partitionNumber);
+        createKeyValueLabels(parent, Partition.getPluginName(partitionNumber) + " license", validUntil(expires));
       }
     }
     return parent;

@@ -148,10 +148,10 @@ public class MarxDongleAuthenticationProvider implements IAuthenticationProvider
       public void run() {
 
         PreferenceManager pm = new PreferenceManager();
-        MarxDonglePreferencePage demoPreferencePage = new MarxDonglePreferencePage();
-        demoPreferencePage.init(null);
-        demoPreferencePage.setTitle("Dongle Authentication");
-        PreferenceNode node = new PreferenceNode("1", demoPreferencePage);
+        MarxDonglePreferencePage marxDonglePreferencePage = new MarxDonglePreferencePage();
+        marxDonglePreferencePage.init(null);
+        marxDonglePreferencePage.setTitle("Dongle Authentication");
+        PreferenceNode node = new PreferenceNode("1", marxDonglePreferencePage);
         pm.addToRoot(node);
         PreferenceDialog dlg = new PreferenceDialog(shell, pm);
         dlg.create();
